@@ -48,6 +48,10 @@ public class BelveRa extends MIDlet implements CommandListener {
 	static final int COLOR_CAJA_PALIDO = 0xEEB040;
 	static final int COLOR_CAJA_ALMACEN = 0x99FFFF;
 	static final int COLOR_CAJA_ALMACEN_PALIDO = 0x84FFFF;
+	static final int BLANCO = 0xFFFFFF;
+	static final int NEGRO = 0x000000;
+	static final int ROJO = 0xFF0000;
+	static final int AZUL = 0x0099FF;
 
 	// Fuente del juego
 	public Font fuenteM;
