@@ -31,7 +31,7 @@ class Emulador {
      * @param limpio  Si es true borra antes las RecordStore (primera vez que se juega)
      */
     static BelveRa arrancar(boolean limpio) throws InterruptedException {
-        // Termina antes el juego que siga en marcha, como al salir
+        // Termina el juego que siga en marcha, sin pasar por destroyApp: no guarda nada
         Object anterior = MIDletBridge.getCurrentMIDlet();
         if (anterior instanceof BelveRa) {
             ((BelveRa) anterior).notifyDestroyed();
