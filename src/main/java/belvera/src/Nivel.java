@@ -444,12 +444,15 @@ class Nivel extends Canvas {
                             j++;
                             break;
                         case 10: // Saltos de linea
-                            this.ancho = j;
+                            if (j > this.ancho) {
+                                this.ancho = j;
+                            }
                             i++;
                             j = 0;
                     }
                 }
                 this.alto = i;
+                InStream.close();
             }
             else {
                 System.out.println("Could not find the game board for level " + this.nivel);

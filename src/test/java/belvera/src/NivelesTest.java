@@ -32,9 +32,14 @@ public class NivelesTest {
             Nivel n = new Nivel(belvera, k);
             assertEquals(filas.length - 2, n.alto);
             assertTrue("level." + k, n.ancho <= 20 && n.alto <= 16);
+            // El ancho es el de la fila más larga, aunque la última sea más corta (level.15)
+            int ancho = 0;
+            for (int i = 1; i < filas.length - 1; i++) {
+                ancho = Math.max(ancho, filas[i].length());
+            }
+            assertEquals("level." + k, ancho, n.ancho);
             int[] celdas = new int[8];
             for (int i = 0; i < n.alto; i++) {
-                assertEquals("level." + k + " fila " + i, n.ancho, filas[i + 1].length());
                 for (int j = 0; j < n.ancho; j++) {
                     celdas[n.tablero[i][j]]++;
                 }
