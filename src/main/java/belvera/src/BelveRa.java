@@ -197,6 +197,8 @@ public class BelveRa extends MIDlet implements CommandListener {
 		try{
 			tablaRecords.closeRecordStore();
 			System.out.println("Tabla de records cerrada");
+			tablaEstado.closeRecordStore();
+			System.out.println("Tabla de estado cerrada");
 		} catch (RecordStoreException e) { }
 	}
 	

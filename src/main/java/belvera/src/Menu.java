@@ -117,9 +117,9 @@ public class Menu extends Canvas {
 						G.fillRect(ix+tam*casillero, iy+tam*fila, tam, tam);
 						break;
 					case 5:
-						G.setColor(BelveRa.COLOR_PUNTERO_PALIDO);
-						G.fillRect(ix+tam*casillero, iy+tam*fila, tam, tam);
 						G.setColor(BelveRa.COLOR_ALMACEN_PALIDO);
+						G.fillRect(ix+tam*casillero, iy+tam*fila, tam, tam);
+						G.setColor(BelveRa.COLOR_PUNTERO_PALIDO);
 						G.fillArc(ix+tam*casillero, iy+tam*fila, tam, tam, 0, 360);
 						break;
 				}
