@@ -51,7 +51,7 @@ public class Cargando extends Canvas {
                 belvera.nivel.bloques = new Image[8];
                 belvera.nivel.bloques[7] = Image.createImage(belvera.nivel.ladoCelda, belvera.nivel.ladoCelda);
                 Graphics gSprite = belvera.nivel.bloques[7].getGraphics();
-                gSprite.setColor(16777215); //blanco
+                gSprite.setColor(BelveRa.BLANCO);
                 gSprite.fillRect(0, 0, belvera.nivel.ladoCelda, belvera.nivel.ladoCelda);
 
                 for (i = 0; i <= 6; i++) {
@@ -78,10 +78,10 @@ public class Cargando extends Canvas {
                 if (max_progreso == 0) max_progreso = 1;
 
                 // 100 niveles, indexados desde 1
-                belvera.recordsRegistroID = new int[100 + 1];
-                belvera.recordsNumMov = new int[100 + 1];
-                belvera.recordsNombre = new String[100 + 1];
-                belvera.recordsTimestamp = new long[100 + 1];
+                belvera.recordsRegistroID = new int[BelveRa.NUMERO_NIVELES + 1];
+                belvera.recordsNumMov = new int[BelveRa.NUMERO_NIVELES + 1];
+                belvera.recordsNombre = new String[BelveRa.NUMERO_NIVELES + 1];
+                belvera.recordsTimestamp = new long[BelveRa.NUMERO_NIVELES + 1];
 
                 try {
                     // Opened with create set to true, so a first run gets an empty store instead
@@ -149,13 +149,13 @@ public class Cargando extends Canvas {
         }
         g.setFont(belvera.fuenteMN);   //setFont antes de comprobar el tamaño de la fuente.
 
-        g.setColor(0); //negro
+        g.setColor(BelveRa.NEGRO);
         g.fillRect(0, 0, belvera.CANVAS_ANCHO, belvera.CANVAS_ALTO);
 
-        g.setColor(16777215); //blanco
+        g.setColor(BelveRa.BLANCO);
         g.drawRect(1, belvera.CANVAS_ALTO / 2, belvera.CANVAS_ANCHO - 2, belvera.fuenteMN.getHeight());
-        g.drawString(texto, belvera.CANVAS_ANCHO / 2, belvera.CANVAS_ALTO / 2 - 5, g.HCENTER | g.BOTTOM);
-        g.setColor(16711680); //rojo
+        g.drawString(texto, belvera.CANVAS_ANCHO / 2, belvera.CANVAS_ALTO / 2 - 5, Graphics.HCENTER | Graphics.BOTTOM);
+        g.setColor(BelveRa.ROJO);
         // Bar width scales progreso to the inner width, e.g. width 176, progreso 3, max_progreso 7
         // gives 3*170/7 = 72 pixels; at progreso equal to the max it is 170, reaching from x 3 to
         // the frame's inner edge.

@@ -111,38 +111,38 @@ public class ElegirNivel extends Canvas {
         // Set after the check, so the first paint after construction or after a fire press draws
         // everything.
         bHacerClipping = true;
-        g.setColor(16777215); //blanco
+        g.setColor(BelveRa.BLANCO);
         g.fillRect(0, 0, belvera.CANVAS_ANCHO, belvera.CANVAS_ALTO);
 
-        g.setColor(39423); //azul
+        g.setColor(BelveRa.AZUL);
         g.fillRect(0, 0, belvera.CANVAS_ANCHO, belvera.fuenteMN.getHeight());
         // Buttons sit at the far left, one quarter, the middle, three quarters and the far right
         // of the width.
         int anchoTercio = (int) belvera.CANVAS_ANCHO / 4;
 
         g.setFont(belvera.fuenteMN);
-        g.setColor(0); //negro
-        if (indice == 0) g.setColor(16711680); //rojo
+        g.setColor(BelveRa.NEGRO);
+        if (indice == 0) g.setColor(BelveRa.ROJO);
         // Each arrow is drawn twice one pixel apart to look bold; the selected button is drawn
         // red.
         g.drawString("<<", 0, 0, g.TOP | g.LEFT);
         g.drawString("<<", 1, 0, g.TOP | g.LEFT);
 
-        g.setColor(0);
-        if (indice == 1) g.setColor(16711680);
+        g.setColor(BelveRa.NEGRO);
+        if (indice == 1) g.setColor(BelveRa.ROJO);
         g.drawString("<", anchoTercio, 0, g.TOP | g.HCENTER);
         g.drawString("<", anchoTercio + 1, 0, g.TOP | g.HCENTER);
 
-        g.setColor(0);
-        if (indice == 2) g.setColor(16711680);
+        g.setColor(BelveRa.NEGRO);
+        if (indice == 2) g.setColor(BelveRa.ROJO);
         g.drawString("L: " + belvera.nivelActual, (int) belvera.CANVAS_ANCHO / 2, 0, g.TOP | g.HCENTER);
-        g.setColor(0);
-        if (indice == 3) g.setColor(16711680);
+        g.setColor(BelveRa.NEGRO);
+        if (indice == 3) g.setColor(BelveRa.ROJO);
         g.drawString(">", 3 * anchoTercio, 0, g.TOP | g.HCENTER);
         g.drawString(">", 3 * anchoTercio - 1, 0, g.TOP | g.HCENTER);
 
-        g.setColor(0);
-        if (indice == 4) g.setColor(16711680);
+        g.setColor(BelveRa.NEGRO);
+        if (indice == 4) g.setColor(BelveRa.ROJO);
         g.drawString(">>", belvera.CANVAS_ANCHO, 0, g.TOP | g.RIGHT);
         g.drawString(">>", belvera.CANVAS_ANCHO - 1, 0, g.TOP | g.RIGHT);
 
@@ -162,40 +162,40 @@ public class ElegirNivel extends Canvas {
             for (int x = 0; x < belvera.nivel.ancho; x++) {
                 switch (belvera.nivel.tablero[y][x]) {
                     case ESPACIO:
-                        g.setColor(12303291); //gris
+                        g.setColor(BelveRa.COLOR_ESPACIO);
                         g.fillRect(x * medida_celda, y * medida_celda + offsetAltoMapaPix, medida_celda, medida_celda);
                         break;
                     case MURO:
-                        g.setColor(43520); //verde
+                        g.setColor(BelveRa.COLOR_MURO);
                         g.fillRect(x * medida_celda, y * medida_celda + offsetAltoMapaPix, medida_celda, medida_celda);
                         break;
                     case ALMACEN:
-                        g.setColor(16776960); //amarillo
+                        g.setColor(BelveRa.COLOR_ALMACEN);
                         g.fillRect(x * medida_celda, y * medida_celda + offsetAltoMapaPix, medida_celda, medida_celda);
                         break;
                     // Player cell: grey floor with a red disc; on a storage spot the floor is
                     // yellow instead.
                     case PUNTERO:
-                        g.setColor(12303291);
+                        g.setColor(BelveRa.COLOR_ESPACIO);
                         g.fillRect(x * medida_celda, y * medida_celda + offsetAltoMapaPix, medida_celda, medida_celda);
-                        g.setColor(16711680);
+                        g.setColor(BelveRa.COLOR_PUNTERO);
                         g.fillArc(x * medida_celda, y * medida_celda + offsetAltoMapaPix, medida_celda, medida_celda, 0, 360);
                         break;
                     case CAJA:
-                        g.setColor(10055680); //cafe
+                        g.setColor(BelveRa.COLOR_CAJA);
                         g.fillRect(x * medida_celda, y * medida_celda + offsetAltoMapaPix, medida_celda, medida_celda);
                         break;
                     case PUNTERO_ALMACEN:
-                        g.setColor(16776960);
+                        g.setColor(BelveRa.COLOR_ALMACEN);
                         g.fillRect(x * medida_celda, y * medida_celda + offsetAltoMapaPix, medida_celda, medida_celda);
-                        g.setColor(16711680);
+                        g.setColor(BelveRa.COLOR_PUNTERO);
                         g.fillArc(x * medida_celda, y * medida_celda + offsetAltoMapaPix, medida_celda, medida_celda, 0, 360);
                         break;
                     // Box on storage: brown cell with a yellow outline.
                     case CAJA_ALMACEN:
-                        g.setColor(10055680);
+                        g.setColor(BelveRa.COLOR_CAJA);
                         g.fillRect(x * medida_celda, y * medida_celda + offsetAltoMapaPix, medida_celda, medida_celda);
-                        g.setColor(16776960);
+                        g.setColor(BelveRa.COLOR_ALMACEN);
                         g.drawRect(x * medida_celda, y * medida_celda + offsetAltoMapaPix, medida_celda - 1, medida_celda - 1);
                         break;
                 }
@@ -203,7 +203,7 @@ public class ElegirNivel extends Canvas {
         }
 
         // DIBUJAR TEXTO A LA DERECHA
-        g.setColor(0);
+        g.setColor(BelveRa.NEGRO);
         g.setFont(belvera.fuenteMN);
         // Level details stack down from the right edge, starting just below the top bar.
         g.drawString(belvera.nivel.nombre, (int) belvera.CANVAS_ANCHO, (int) belvera.fuenteMN.getHeight(), g.RIGHT | g.TOP);
