@@ -118,46 +118,46 @@ public class ElegirNivel extends Canvas {
         g.fillRect(0, 0, belvera.CANVAS_ANCHO, belvera.fuenteMN.getHeight());
         // Buttons sit at the far left, one quarter, the middle, three quarters and the far right
         // of the width.
-        int anchoTercio = (int) belvera.CANVAS_ANCHO / 4;
+        int anchoCuarto = belvera.CANVAS_ANCHO / 4;
 
         g.setFont(belvera.fuenteMN);
         g.setColor(BelveRa.NEGRO);
         if (indice == 0) g.setColor(BelveRa.ROJO);
         // Each arrow is drawn twice one pixel apart to look bold; the selected button is drawn
         // red.
-        g.drawString("<<", 0, 0, g.TOP | g.LEFT);
-        g.drawString("<<", 1, 0, g.TOP | g.LEFT);
+        g.drawString("<<", 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawString("<<", 1, 0, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(BelveRa.NEGRO);
         if (indice == 1) g.setColor(BelveRa.ROJO);
-        g.drawString("<", anchoTercio, 0, g.TOP | g.HCENTER);
-        g.drawString("<", anchoTercio + 1, 0, g.TOP | g.HCENTER);
+        g.drawString("<", anchoCuarto, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("<", anchoCuarto + 1, 0, Graphics.TOP | Graphics.HCENTER);
 
         g.setColor(BelveRa.NEGRO);
         if (indice == 2) g.setColor(BelveRa.ROJO);
-        g.drawString("L: " + belvera.nivelActual, (int) belvera.CANVAS_ANCHO / 2, 0, g.TOP | g.HCENTER);
+        g.drawString("L: " + belvera.nivelActual, belvera.CANVAS_ANCHO / 2, 0, Graphics.TOP | Graphics.HCENTER);
         g.setColor(BelveRa.NEGRO);
         if (indice == 3) g.setColor(BelveRa.ROJO);
-        g.drawString(">", 3 * anchoTercio, 0, g.TOP | g.HCENTER);
-        g.drawString(">", 3 * anchoTercio - 1, 0, g.TOP | g.HCENTER);
+        g.drawString(">", 3 * anchoCuarto, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(">", 3 * anchoCuarto - 1, 0, Graphics.TOP | Graphics.HCENTER);
 
         g.setColor(BelveRa.NEGRO);
         if (indice == 4) g.setColor(BelveRa.ROJO);
-        g.drawString(">>", belvera.CANVAS_ANCHO, 0, g.TOP | g.RIGHT);
-        g.drawString(">>", belvera.CANVAS_ANCHO - 1, 0, g.TOP | g.RIGHT);
+        g.drawString(">>", belvera.CANVAS_ANCHO, 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(">>", belvera.CANVAS_ANCHO - 1, 0, Graphics.TOP | Graphics.RIGHT);
 
         // DIBUJAR TABLERO DE SELECCION
         //Ajustar medida_celda para que todo el nivel se vea en el area reservada
-        int medida_celda = (int) belvera.CANVAS_ANCHO / 2 / belvera.nivel.ancho;
+        int medida_celda = belvera.CANVAS_ANCHO / 2 / belvera.nivel.ancho;
         // The cell size is the smaller of the two fits, so the whole board fits a square half the
         // canvas width wide on the left, e.g. width 176 and a 20x16 board give 88/20 = 4 and 88/16
         // = 5, so 4.
         if (((belvera.CANVAS_ANCHO / 2) / belvera.nivel.alto) < medida_celda)
-            medida_celda = (int) belvera.CANVAS_ANCHO / 2 / belvera.nivel.alto;
+            medida_celda = belvera.CANVAS_ANCHO / 2 / belvera.nivel.alto;
         // Centres the board vertically below the top bar, e.g. height 208, font height 16 and 16
         // rows of 4 pixels: (208-16-64)/2 = 64, plus 16 puts row 0 at y 80.
         int offsetAltoMapaPix = (belvera.CANVAS_ALTO - belvera.fuenteMN.getHeight() - medida_celda * belvera.nivel.alto) / 2;
-        offsetAltoMapaPix = (int) belvera.fuenteMN.getHeight() + offsetAltoMapaPix;
+        offsetAltoMapaPix = belvera.fuenteMN.getHeight() + offsetAltoMapaPix;
         for (int y = 0; y < belvera.nivel.alto; y++) {
             for (int x = 0; x < belvera.nivel.ancho; x++) {
                 switch (belvera.nivel.tablero[y][x]) {
@@ -206,10 +206,10 @@ public class ElegirNivel extends Canvas {
         g.setColor(BelveRa.NEGRO);
         g.setFont(belvera.fuenteMN);
         // Level details stack down from the right edge, starting just below the top bar.
-        g.drawString(belvera.nivel.nombre, (int) belvera.CANVAS_ANCHO, (int) belvera.fuenteMN.getHeight(), g.RIGHT | g.TOP);
+        g.drawString(belvera.nivel.nombre, belvera.CANVAS_ANCHO, belvera.fuenteMN.getHeight(), Graphics.RIGHT | Graphics.TOP);
         g.setFont(belvera.fuenteM);
-        g.drawString(belvera.nivel.numAlmacenes + " bo.", (int) belvera.CANVAS_ANCHO, (int) (2 * belvera.fuenteMN.getHeight()), g.RIGHT | g.TOP);
-        g.drawString(belvera.nivel.ancho + "x" + belvera.nivel.alto, (int) belvera.CANVAS_ANCHO, (int) (3 * belvera.fuenteM.getHeight()), g.RIGHT | g.TOP);
+        g.drawString(belvera.nivel.numAlmacenes + " bo.", belvera.CANVAS_ANCHO, 2 * belvera.fuenteMN.getHeight(), Graphics.RIGHT | Graphics.TOP);
+        g.drawString(belvera.nivel.ancho + "x" + belvera.nivel.alto, belvera.CANVAS_ANCHO, 3 * belvera.fuenteM.getHeight(), Graphics.RIGHT | Graphics.TOP);
         // A non-zero move count in recordsNumMov marks a saved record for this level; the record
         // details themselves come from the Nivel object.
         if (belvera.recordsNumMov[belvera.nivelActual] != 0) {
@@ -218,15 +218,15 @@ public class ElegirNivel extends Canvas {
             tiempoRecord.setTime(fecha);
             // Record lines stack up from the bottom right: name, date, moves, then the RECORD
             // heading.
-            g.drawString(belvera.nivel.nombreRecord, belvera.CANVAS_ANCHO, belvera.CANVAS_ALTO, g.RIGHT | g.BOTTOM);
+            g.drawString(belvera.nivel.nombreRecord, belvera.CANVAS_ANCHO, belvera.CANVAS_ALTO, Graphics.RIGHT | Graphics.BOTTOM);
             // Calendar months start at 0, hence the +1; the date reads day-month-year.
-            g.drawString(tiempoRecord.get(tiempoRecord.DAY_OF_MONTH) + "-" + (tiempoRecord.get(tiempoRecord.MONTH) + 1) + "-" + tiempoRecord.get(tiempoRecord.YEAR), belvera.CANVAS_ANCHO, (belvera.CANVAS_ALTO - belvera.fuenteM.getHeight()), g.RIGHT | g.BOTTOM);
-            g.drawString(belvera.nivel.movRecord + "mov.", belvera.CANVAS_ANCHO, (belvera.CANVAS_ALTO - 2 * belvera.fuenteM.getHeight()), g.RIGHT | g.BOTTOM);
+            g.drawString(tiempoRecord.get(Calendar.DAY_OF_MONTH) + "-" + (tiempoRecord.get(Calendar.MONTH) + 1) + "-" + tiempoRecord.get(Calendar.YEAR), belvera.CANVAS_ANCHO, (belvera.CANVAS_ALTO - belvera.fuenteM.getHeight()), Graphics.RIGHT | Graphics.BOTTOM);
+            g.drawString(belvera.nivel.movRecord + "mov.", belvera.CANVAS_ANCHO, (belvera.CANVAS_ALTO - 2 * belvera.fuenteM.getHeight()), Graphics.RIGHT | Graphics.BOTTOM);
             g.setFont(belvera.fuenteMN);
-            g.drawString("RECORD", belvera.CANVAS_ANCHO, (belvera.CANVAS_ALTO - 3 * belvera.fuenteMN.getHeight()), g.RIGHT | g.BOTTOM);
+            g.drawString("RECORD", belvera.CANVAS_ANCHO, (belvera.CANVAS_ALTO - 3 * belvera.fuenteMN.getHeight()), Graphics.RIGHT | Graphics.BOTTOM);
         } else {
             g.setFont(belvera.fuenteMN);
-            g.drawString("NO RECORD!!", belvera.CANVAS_ANCHO, belvera.CANVAS_ALTO, g.RIGHT | g.BOTTOM);
+            g.drawString("NO RECORD!!", belvera.CANVAS_ANCHO, belvera.CANVAS_ALTO, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 }
