@@ -70,7 +70,6 @@ public class Menu extends Canvas {
 						g.fillRect(ix+2*j, 2*i, 2, 2); 
 		}
 		// Rellena el canvas con el patrón
-		int tam_x = 1, tam_y = 1;
 		int ja = 3 + (belvera.CANVAS_ANCHO / 56);
 		int jb = 1 + (belvera.CANVAS_ALTO / 11);
 		int cx = 0;
@@ -92,31 +91,31 @@ public class Menu extends Canvas {
 		for(int fila=0; fila<belvera.nivel.alto; fila++) {
 			for(int casillero=0; casillero<belvera.nivel.ancho; casillero++) {
 				switch(belvera.nivel.tablero[fila][casillero]) {
-					case 0:
+					case Nivel.ESPACIO:
 						break;
-					case 1:
+					case Nivel.MURO:
 						G.setColor(BelveRa.COLOR_MURO_PALIDO);
 						G.fillRect(ix+tam*casillero, iy+tam*fila, tam, tam);
 						break;
-					case 6:
+					case Nivel.CAJA_ALMACEN:
 						G.setColor(BelveRa.COLOR_CAJA_PALIDO);
 						G.fillRect(ix+tam*casillero, iy+tam*fila, tam, tam);
 						G.setColor(BelveRa.COLOR_ALMACEN_PALIDO);
 						G.drawRect(ix+tam*casillero, iy+tam*fila, tam, tam);
 						break;
-					case 2:
+					case Nivel.ALMACEN:
 						G.setColor(BelveRa.COLOR_ALMACEN_PALIDO);
 						G.fillRect(ix+tam*casillero, iy+tam*fila, tam, tam);
 						break;
-					case 3:
+					case Nivel.PUNTERO:
 						G.setColor(BelveRa.COLOR_PUNTERO_PALIDO);
 						G.fillArc(ix+tam*casillero, iy+tam*fila, tam, tam, 0, 360);
 						break;
-					case 4:
+					case Nivel.CAJA:
 						G.setColor(BelveRa.COLOR_CAJA_PALIDO);
 						G.fillRect(ix+tam*casillero, iy+tam*fila, tam, tam);
 						break;
-					case 5:
+					case Nivel.PUNTERO_ALMACEN:
 						G.setColor(BelveRa.COLOR_ALMACEN_PALIDO);
 						G.fillRect(ix+tam*casillero, iy+tam*fila, tam, tam);
 						G.setColor(BelveRa.COLOR_PUNTERO_PALIDO);
@@ -279,7 +278,6 @@ public class Menu extends Canvas {
 	// Función principal para generar la imagen del popup según el tipo
 	public Image popUp(int tipo) {
 		
-		int ix=0, iy=0, tmp_x=0, tmp_y=0;
 		int lineas = 4;
 		clip_ancho = belvera.CANVAS_ANCHO-10;
 		clip_alto = lineas*(belvera.fuenteMN.getHeight() + 2);
@@ -301,7 +299,7 @@ public class Menu extends Canvas {
 				g.setColor(BelveRa.COLOR_SELECCION);
 				g.drawString("BelveRa", clip_ancho/2, 4, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(BelveRa.COLOR_FONDO);
-				g.drawString("v1.0" + "." + BelveRa.NUMERO_NIVELES, clip_ancho/2, 4 + (belvera.fuenteMN.getHeight()), Graphics.TOP | Graphics.HCENTER);
+				g.drawString(BelveRa.VERSION + "." + BelveRa.NUMERO_NIVELES, clip_ancho/2, 4 + (belvera.fuenteMN.getHeight()), Graphics.TOP | Graphics.HCENTER);
 				g.drawString("(c)J. Doe", clip_ancho/2, 4 + 2*(belvera.fuenteMN.getHeight()), Graphics.TOP | Graphics.HCENTER);
 				g.setFont(belvera.fuenteM);
 				g.drawString("www.belvera.example", clip_ancho/2, 4 + 3*(belvera.fuenteMN.getHeight()), Graphics.TOP | Graphics.HCENTER);
