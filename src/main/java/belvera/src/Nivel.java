@@ -182,16 +182,14 @@ class Nivel extends Canvas {
 
     /**
      * Mueve el sprite de una celda a la siguiente
-     * @param sentido  PUNTERO si se mueve el jugador, CAJA si se empuja una caja
+     * @param pieza    PUNTERO si se mueve el jugador, CAJA si se empuja una caja
      * @param i        Fila del sprite
      * @param j        Columna del sprite
      * @param inext    Fila de destino
      * @param jnext    Columna de destino
      * @return         Codigo del movimiento realizado o QUIETO si no se ha podido mover
      */
-    public int mover (int sentido, int i, int j, int inext, int jnext) {
-        int retval = 0;
-
+    public int mover (int pieza, int i, int j, int inext, int jnext) {
         int origen = this.tablero[i][j];
         int destino = this.tablero[inext][jnext];
         int distancia = 0;
@@ -203,7 +201,7 @@ class Nivel extends Canvas {
         switch (destino) {
             case CAJA:
             case CAJA_ALMACEN:
-                if (sentido == PUNTERO) {
+                if (pieza == PUNTERO) {
                     if (this.mover(CAJA, inext, jnext, inext+ix, jnext+jx) == QUIETO) {
                         return QUIETO;
                     }
@@ -392,14 +390,14 @@ class Nivel extends Canvas {
             StringBuffer b = new StringBuffer();
 
             while ( (t = InStream.read()) != -1 && t != 124) {
-                b.append(new Character((char)t).toString()) ;
+                b.append((char)t);
             }
             this.nombre = b.toString();
 
             b = new StringBuffer();
 
             while ( (t = InStream.read()) != -1 && t != 10) {
-                b.append(new Character((char)t).toString()) ;
+                b.append((char)t);
             }
             this.autor = b.toString();
             System.out.println("Nivel " + this.nivel + " "  + this.nombre + " cargado");
@@ -491,7 +489,6 @@ class Nivel extends Canvas {
      */
     protected void keyPressed (int keyCode) {
         int accion = getGameAction(keyCode);
-        int ultimoEvento = -1;
 
         //----------------------------------------
         // Controlo si esta abierto un popup
@@ -677,7 +674,7 @@ class Nivel extends Canvas {
                 this.serviceRepaints();
                 return;
         }
-        if (m == -1) {
+        if (m == QUIETO) {
             return;
         }
 
@@ -688,8 +685,7 @@ class Nivel extends Canvas {
         if (this.movTotal >= this.movHistorial.length) {
             int[] auxHisto = new int[this.movHistorial.length+100];
             System.arraycopy(this.movHistorial, 0, auxHisto, 0, this.movHistorial.length);
-            this.movHistorial = new int[auxHisto.length];
-            System.arraycopy(auxHisto, 0, this.movHistorial, 0, auxHisto.length);
+            this.movHistorial = auxHisto;
         }
 
         this.movHistorial[this.movTotal] = m;
@@ -764,7 +760,7 @@ class Nivel extends Canvas {
             }
         }
 
-        this.numCajasColocadas = tableroInfo[6];
+        this.numCajasColocadas = tableroInfo[CAJA_ALMACEN];
 
         
         // Pinto los marcadores
@@ -791,7 +787,6 @@ class Nivel extends Canvas {
         if (this.bVerPopup) {
             g.drawImage(this.popup_i, this.clip_x, this.clip_y, Graphics.LEFT | Graphics.TOP);
         }
-        return;
     }
 
 
@@ -802,14 +797,6 @@ class Nivel extends Canvas {
      */
     public Image popUp (int tipo) {
         int alto = 4; // por defecto 4 filas
-        int i = 0;
-
-
-        // Buttons
-        int aux_anchoT = 0;
-        int aux_altoT = 0;
-        int aux_x = 0;
-        int aux_y = 0;
 
         int aux_padding = 4;
 
